@@ -55,6 +55,7 @@ public class AgentManager implements ListenerCallbacks.ActivityStateCallback,
             // CacheManager.getInstance().
             CacheManager.init(context);
             this.agentConfig = agentConfig;
+            AgentConfig2.getInstance().setAgentConfig(agentConfig);
             executor = Executors.newSingleThreadScheduledExecutor(
                     new NamedThreadFactory(logTag));
             // Set before lifecycle callbacks are registered, so the first onActivityPaused with a

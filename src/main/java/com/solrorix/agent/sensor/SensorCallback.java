@@ -1,0 +1,8 @@
+package com.solrorix.agent.sensor;
+
+/**
+ * Receives the step figure that SensorHelper reads or counts.
+ */
+public interface SensorCallback {
+    void onCollectType(int value);
+}
