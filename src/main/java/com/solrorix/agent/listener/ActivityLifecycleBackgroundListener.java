@@ -71,10 +71,13 @@ public class ActivityLifecycleBackgroundListener extends BaseAgentListener imple
         currentActivityName = activity.getComponentName().getClassName();
         Window window = activity.getWindow();
         Window.Callback callback = window.getCallback();
-        WindowCallbackWrapper windowCallbackWrapper = new WindowCallbackWrapper(activity, callback);
         // Touch events on this window now pass through TouchTracker before the callback that was
-        // installed when the activity resumed.
-        window.setCallback(windowCallbackWrapper);
+        // installed when the activity resumed. A window wrapped at an earlier resume keeps its one
+        // wrapper, so that each touch is reported once.
+        if (!(callback instanceof WindowCallbackWrapper)) {
+            WindowCallbackWrapper windowCallbackWrapper = new WindowCallbackWrapper(activity, callback);
+            window.setCallback(windowCallbackWrapper);
+        }
     }
 
     @Override
