@@ -24,6 +24,8 @@ import com.solrorix.agent.collect.EventCollector;
 import com.solrorix.agent.core.AgentConfig2;
 import com.solrorix.agent.core.cache.CacheManager;
 import com.solrorix.agent.listener.ListenerCallbacks;
+import com.solrorix.agent.util.AgentUtils;
+import com.solrorix.agent.util.SpHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -106,9 +108,11 @@ public class LifecycleTest {
         a.pause();
         ActivityController<ActivityB> b = Robolectric.buildActivity(ActivityB.class).setup();
         a.stop();
+        AgentConfig2.getInstance().setSensorCount(3);
         setInFront(false);
         b.pause().stop();
         awaitLine("events ", jump("", A), jump(A, B), jump(B, ""));
+        await(() -> SpHelper.getInstance().getInt("SOLRORIX_SENSOR_COLLECT_NUM_" + AgentUtils.getDateString()) == 3);
 
         String deviceId = AgentConfig2.getInstance().getDeviceId();
         setInFront(true);
