@@ -200,9 +200,10 @@ public final class Stat extends ProcFile {
 
     /**
      * Current limit in bytes on the rss of the process,
-     * see getrlimit(2) RLIMIT_RSS.
+     * see getrlimit(2) RLIMIT_RSS. The kernel prints it unsigned, so no limit (2^64 - 1) comes
+     * back as -1.
      */
-    public long getRssLimit() { return Long.parseLong(fields[24]); }
+    public long getRssLimit() { return Long.parseUnsignedLong(fields[24]); }
 
     /**
      * The address above which program text can run.

@@ -23,6 +23,8 @@ public class ProcessModelsTest {
         assertEquals(PID, stat.getPid());
         assertEquals("java", stat.getComm());
         assertTrue("RSDZTW".indexOf(stat.getState()) >= 0);
+        // the kernel prints an unlimited RSS limit, the usual one, as 2^64 - 1
+        assertEquals(stat.content.split(" ")[24], Long.toUnsignedString(stat.getRssLimit()));
 
         Parcel parcel = Parcel.obtain();
         stat.writeToParcel(parcel, 0);
