@@ -113,6 +113,20 @@ public class SensorTest {
     }
 
     @Test
+    public void aListedSensorWithOneValueLeavesTheWindowReported() throws Exception {
+        Sensor light = addSensor(Sensor.TYPE_LIGHT);
+        TestHost.start("app-1", "light", false);
+        await(() -> AgentConfig2.getInstance().getCollectConfig().size() == 2);
+        TestHost.manager().getSensorCollector().scheduleCollect(0L);
+        await(() -> listened(light) && listened(accelerometer));
+        send(light, 1000, 300f);
+        for (int i = 0; i < 40; i++) {
+            send(accelerometer, 1000 + i, 0f, 9.8f, 0f);
+        }
+        await(() -> AgentConfig2.getInstance().getSensorCount() == 1);
+    }
+
+    @Test
     public void noWindowStartsOnceTodaysCountIsFifteen() throws Exception {
         SpHelper.setContext(app());
         SpHelper.getInstance().putInt("SOLRORIX_SENSOR_COLLECT_NUM_" + AgentUtils.getDateString(), 15);

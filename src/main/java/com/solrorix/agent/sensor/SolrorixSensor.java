@@ -214,8 +214,13 @@ public class SolrorixSensor implements SensorEventListener, SensorEventHandler, 
                 if (info.logBuffer.length() > 0) {
                     // drop the trailing separators
                     info.logBuffer.deleteCharAt(info.logBuffer.length() - 1);
-                    info.dataBuffer.deleteCharAt(info.dataBuffer.length() - 1);
-                    info.eventBuffer.deleteCharAt(info.eventBuffer.length() - 1);
+                    // y and z stay empty for a sensor that reports fewer values
+                    if (info.dataBuffer.length() > 0) {
+                        info.dataBuffer.deleteCharAt(info.dataBuffer.length() - 1);
+                    }
+                    if (info.eventBuffer.length() > 0) {
+                        info.eventBuffer.deleteCharAt(info.eventBuffer.length() - 1);
+                    }
                     String xValues = info.logBuffer.toString();
                     String yValues = info.dataBuffer.toString();
                     String zValues = info.eventBuffer.toString();
