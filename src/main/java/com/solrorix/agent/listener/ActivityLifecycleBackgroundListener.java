@@ -150,7 +150,7 @@ public class ActivityLifecycleBackgroundListener extends BaseAgentListener imple
                             }
                         };
                         listener.executor.submit(backgroundRunnable);
-                        listener.handler.removeCallbacksAndMessages(MSG_TRIM_MEMORY);
+                        listener.handler.removeMessages(MSG_TRIM_MEMORY);
                         break;
                     case MSG_FOREGROUND_CHECK:
                         String msg_foreground_memory = TAG;
@@ -170,7 +170,7 @@ public class ActivityLifecycleBackgroundListener extends BaseAgentListener imple
                                 }
                             };
                             listener.executor.submit(executeRunnable);
-                            listener.handler.removeCallbacksAndMessages(MSG_FOREGROUND_CHECK);
+                            listener.handler.removeMessages(MSG_FOREGROUND_CHECK);
                         }
                         break;
                     case MSG_BACKGROUND_NOTIFY:
@@ -183,7 +183,7 @@ public class ActivityLifecycleBackgroundListener extends BaseAgentListener imple
                             }
                         };
                         listener.executor.submit(foregroundRunnable);
-                        listener.handler.removeCallbacksAndMessages(MSG_BACKGROUND_NOTIFY);
+                        listener.handler.removeMessages(MSG_BACKGROUND_NOTIFY);
                         break;
                     case MSG_SAVE_STATE_CHECK:
                         String msg_save_memory = TAG;
@@ -196,7 +196,7 @@ public class ActivityLifecycleBackgroundListener extends BaseAgentListener imple
                             listener.handler.sendEmptyMessage(MSG_BACKGROUND_NOTIFY);
                             listener.handler.sendEmptyMessageDelayed(MSG_FOREGROUND_CHECK, 3000);
                         }
-                        listener.handler.removeCallbacksAndMessages(MSG_SAVE_STATE_CHECK);
+                        listener.handler.removeMessages(MSG_SAVE_STATE_CHECK);
                         break;
                 }
             } catch (Throwable e) {
