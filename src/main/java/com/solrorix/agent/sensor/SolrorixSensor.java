@@ -201,7 +201,7 @@ public class SolrorixSensor implements SensorEventListener, SensorEventHandler, 
      * collector with samples stores its JSON; one with none sets its slot to null, so
      * collectSensor can receive null for that type. All buffers restart empty.
      */
-    private void flushData() {
+    private synchronized void flushData() {
         try {
             this.firstEventTime = 0L;
             this.accelCount = 0;
