@@ -44,8 +44,9 @@ public final class Stat extends ProcFile {
     }
 
     /**
-     * Tokens of content split on runs of whitespace; String.split drops trailing empty tokens, so
-     * the length equals the number of fields the kernel printed.
+     * Tokens of content split on runs of whitespace, except inside the name in parentheses, which
+     * may hold spaces; String.split drops trailing empty tokens, so the length equals the number
+     * of fields the kernel printed.
      */
     private final String[] fields;
 
@@ -361,7 +362,7 @@ public final class Stat extends ProcFile {
      */
     private Stat(String fname) throws IOException {
         super(fname);
-        fields = content.split("\\s+");
+        fields = content.split("\\s+(?![^(]*\\))");
     }
 
     /**
