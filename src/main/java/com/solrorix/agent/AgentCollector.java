@@ -59,8 +59,12 @@ public class AgentCollector implements Task {
     }
 
     public void stop() {
-        // Only removes the listener. Tasks already queued on the executor are not cancelled.
+        // Removes the listener and cancels the tasks still queued on the executor, device-token
+        // retries included.
         ApplicationStateMonitor.getInstance().removeTaskListener(this);
+        if (executor != null) {
+            executor.shutdownNow();
+        }
     }
 
     private void uploadDeviceInfo() {
