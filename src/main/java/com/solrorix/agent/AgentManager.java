@@ -40,6 +40,7 @@ public class AgentManager implements ListenerCallbacks.ActivityStateCallback,
     private boolean foreground = true;
     private SensorCollector sensorCollector;
     private AgentConfig agentConfig;
+    private BaseAgentListener baseAgentListener;
 
     /**
      * A null context leaves every field unset. An exception later in the block is swallowed and
@@ -61,7 +62,6 @@ public class AgentManager implements ListenerCallbacks.ActivityStateCallback,
             // Set before lifecycle callbacks are registered, so the first onActivityPaused with a
             // known activity name records a page jump instead of notifying background.
             AgentConfig2.getInstance().setInitialized(true);
-            BaseAgentListener baseAgentListener;
             // Activity lifecycle callbacks exist only from API 14. Older devices get a listener
             // that receives component callbacks only.
             if (android.os.Build.VERSION.SDK_INT >= 14) {
@@ -132,7 +132,8 @@ public class AgentManager implements ListenerCallbacks.ActivityStateCallback,
 
     /**
      * Stops sensor collection before releasing the cache and tearing down the event service.
-     * Listeners are removed last.
+     * Listeners are removed next, then the app's callbacks, and the executor ends once its queued
+     * work is done.
      */
     public void shutdown() {
         if (sensorCollector != null) {
@@ -144,6 +145,12 @@ public class AgentManager implements ListenerCallbacks.ActivityStateCallback,
         ServiceProxy.getInstance().getEventService().destroyCollect(context);
         ApplicationStateMonitor.getInstance().removeActivityListener(this);
         ApplicationStateMonitor.getInstance().removeLifecycleListener(this);
+        if (baseAgentListener instanceof ActivityLifecycleBackgroundListener) {
+            ((android.app.Application) context.getApplicationContext())
+                    .unregisterActivityLifecycleCallbacks((ActivityLifecycleBackgroundListener) baseAgentListener);
+        }
+        context.unregisterComponentCallbacks(baseAgentListener);
+        executor.shutdown();
     }
 
     public SensorCollector getSensorCollector() {
