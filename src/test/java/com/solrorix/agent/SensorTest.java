@@ -58,12 +58,14 @@ public class SensorTest {
 
     /**
      * Starts the agent with settings listing accelerometer, magnetic field and gyroscope, then a
-     * collection at once.
+     * collection at once. Gives the event count from before the collection.
      */
-    private void startCollection() throws Exception {
+    private int startCollection() throws Exception {
         TestHost.start("app-1", "store", false);
         await(() -> AgentConfig2.getInstance().getCollectConfig().size() == 3);
+        int events = AgentConfig2.getInstance().getEventCount();
         TestHost.manager().getSensorCollector().scheduleCollect(0L);
+        return events;
     }
 
     private boolean listened(Sensor sensor) {
@@ -82,8 +84,7 @@ public class SensorTest {
 
     @Test
     public void windowSendsTheListedSensorsSamplesAsJson() throws Exception {
-        startCollection();
-        int events = AgentConfig2.getInstance().getEventCount();
+        int events = startCollection();
         await(() -> listened(gyroscope) && listened(accelerometer));
         StringBuilder accelX = new StringBuilder();
         for (int i = 0; i < 40; i++) {
@@ -140,10 +141,10 @@ public class SensorTest {
     public void stepCounterValueBecomesTheStepFigureOfTheUploads() throws Exception {
         Sensor stepCounter = addSensor(Sensor.TYPE_STEP_COUNTER);
         startCollection();
-        await(() -> {
-            send(stepCounter, 1, 1234f);
-            return AgentConfig2.getInstance().getMaxSize() == 1234;
-        });
+        // the counter is registered on the sensor thread after the window's sensors
+        await(() -> listened(stepCounter));
+        send(stepCounter, 1, 1234f);
+        await(() -> AgentConfig2.getInstance().getMaxSize() == 1234);
 
         Solrorix.logCustom("walk", "done");
         await(() -> {

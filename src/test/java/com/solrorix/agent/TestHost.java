@@ -17,6 +17,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -106,12 +107,19 @@ public final class TestHost {
     }
 
     /**
-     * Polls until the call gives a non-null, non-false value, for at most 15 s.
+     * Polls until the call gives a non-null, non-false value, for at most 15 s. Robolectric's
+     * sensor shadow keeps its listeners in a plain map that the agent's sensor thread changes, so
+     * a read that meets such a change counts as not yet.
      */
     public static <T> T await(Callable<T> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            T value = condition.call();
+            T value = null;
+            try {
+                value = condition.call();
+            } catch (ConcurrentModificationException e) {
+                // read again at the next poll
+            }
             if (value != null && !Boolean.FALSE.equals(value)) {
                 return value;
             }

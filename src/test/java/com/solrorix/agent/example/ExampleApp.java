@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 import java.util.Collections;
+import java.util.ConcurrentModificationException;
 
 /**
  * The start: a host app under Robolectric that uses the agent against the collector stand-in
@@ -86,9 +87,14 @@ public class ExampleApp {
         // Six seconds of walking, two steps a second, sampled at 50 Hz.
         for (int i = 0; i < 300; i++) {
             float bounce = (float) (3 * Math.sin(Math.PI * i / 25.0) * Math.sin(Math.PI * i / 25.0));
-            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
-                    .setValues(new float[]{0.4f, 8.8f + bounce, 0.9f})
-                    .setTimestamp(i * 20000000L).build(), accelerometer);
+            try {
+                sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                        .setValues(new float[]{0.4f, 8.8f + bounce, 0.9f})
+                        .setTimestamp(i * 20000000L).build(), accelerometer);
+            } catch (ConcurrentModificationException e) {
+                // the shadow's listener map changed as the window closed; nothing was delivered
+                i--;
+            }
             Thread.sleep(20);
         }
 
