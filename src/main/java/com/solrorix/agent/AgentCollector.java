@@ -54,7 +54,6 @@ public class AgentCollector implements Task {
             uploadDeviceInfo();
             scheduleDeviceCheck(1000L);
         } catch (Throwable t) {
-            String throwMessage = "AgentImpl init error is " + t.getMessage();
         }
     }
 
@@ -107,9 +106,7 @@ public class AgentCollector implements Task {
                 String deviceToken = ServiceProxy.getInstance().getSensorService().getDeviceToken(context, agentConfig.isUseCustomDeviceID());
                 // retryCount persists on this object, so at most four requests are made: one after
                 // 1 s, then up to three more at 20 s intervals.
-                if (deviceToken != null && !deviceToken.equals("")) {
-                    String tokenTag = logTag;
-                } else {
+                if (deviceToken == null || deviceToken.equals("")) {
                     if (retryCount < 3) {
                         retryCount++;
                         scheduleDeviceCheck(20000L);

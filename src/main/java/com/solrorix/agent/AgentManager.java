@@ -101,7 +101,6 @@ public class AgentManager implements ListenerCallbacks.ActivityStateCallback,
             sensorCollector = new SensorCollector(context, agentConfig);
             initSessionInfo();
         } catch (Throwable t) {
-            String throwMessage = "AgentImpl init error is " + t.getMessage();
         }
     }
 
@@ -122,7 +121,6 @@ public class AgentManager implements ListenerCallbacks.ActivityStateCallback,
                 && !previousActivityName.equals("")) {
             if (AgentConfig2.getInstance().isCollectEnabled()) {
                 EventCollector.collectPageJump(previousActivityName, currentActivityName);
-                String jumpTag = logTag + "jump";
             }
         } else {
             ApplicationStateMonitor.getInstance().notifyBackground(currentActivityName);
@@ -164,9 +162,7 @@ public class AgentManager implements ListenerCallbacks.ActivityStateCallback,
         if (!foreground) {
             foreground = true;
             try {
-                String logFeat = logTag + "jump";
                 if (AgentConfig2.getInstance().isCollectEnabled()) {
-                    String jumpTag = logTag + "jump";
                     EventCollector.collectPageJump(activityName, "");
                 }
                 // Collects immediately while running and the count is below 4. For example, counts
@@ -182,10 +178,6 @@ public class AgentManager implements ListenerCallbacks.ActivityStateCallback,
                     @Override
                     public void run() {
                         CacheManager.getInstance().flush();
-                        String tag = logTag;
-                        String countMessage = "SSSSS AgentManger.getInstance().getSerialCount() is "
-                                + AgentConfig2.getInstance().getEventCount();
-
                         // save collect sensor count
                         SpHelper.getInstance().putInt("SOLRORIX_SENSOR_COLLECT_NUM_"
                                 + AgentUtils.getDateString(), AgentConfig2.getInstance().getSensorCount());
@@ -193,8 +185,6 @@ public class AgentManager implements ListenerCallbacks.ActivityStateCallback,
                 };
                 executor.execute(runnable);
             } catch (Throwable t) {
-                String throwMessage = "AgentImpl applicationBackgrounded error is "
-                        + t.getMessage();
             }
         }
     }
@@ -204,10 +194,8 @@ public class AgentManager implements ListenerCallbacks.ActivityStateCallback,
         // Acts once per transition and gives the device id a new value each time.
         if (foreground) {
             foreground = false;
-            String jumpTag = logTag + "jump";
             AgentConfig2.getInstance().setDeviceId(AgentUtils.generateId());
             if (AgentConfig2.getInstance().isCollectEnabled()) {
-                String msgFeat = logTag + "jump";
                 EventCollector.collectPageJump("", activityName);
             }
         }
@@ -238,10 +226,6 @@ public class AgentManager implements ListenerCallbacks.ActivityStateCallback,
                 AgentSettings agentSettings = ServiceProxy.getInstance().getSensorService()
                         .getAgentSettings(context, agentConfig.getChannel());
                 AgentConfig2.getInstance().setAgentSettings(agentSettings);
-                String deviceTag = logTag;
-                AgentConfig2.getInstance().getSettings().toString();
-                String agentTag = logTag;
-                AgentConfig2.getInstance().getCollectConfig().toString();
             }
         };
         executor.execute(runnable);

@@ -80,9 +80,7 @@ public class Solrorix {
         // nothing.
         if (atomicBoolean == null || !atomicBoolean.get()) {
             atomicBoolean = new AtomicBoolean(true);
-            boolean value = atomicBoolean.get();
             try {
-                String startMessage = "startTask atomicBoolean is " + (value ? "1" : "0");
                 // Reads mContext and agentImpl set by start(), so start() must run first. With a
                 // null mContext the collector returns without scheduling anything.
                 agentCollect = new AgentCollector(mContext, agentConfig, agentImpl);
@@ -98,7 +96,6 @@ public class Solrorix {
         if (atomicBoolean.get() && agentCollect != null) {
             try {
                 atomicBoolean.getAndSet(false);
-                String atomicBooleanStr = "stopSolrorix atomicBoolean is " + (atomicBoolean.get() ? "1" : "0");
                 agentImpl.shutdown();
                 agentCollect.stop();
                 // Both references are cleared so a later start() and startTask() build new
@@ -143,27 +140,22 @@ public class Solrorix {
 
     public void start(Context appContext) {
         // Without the permission, start() returns quietly and nothing is initialised.
-        boolean isPermissionGranted = AgentUtils.isPermissionGranted(appContext);
-        if (!isPermissionGranted) {
+        if (!AgentUtils.isPermissionGranted(appContext)) {
             return;
         }
         if (appContext == null || agentConfig.getApplicationToken() == null) {
             throw new IllegalStateException(" Solrorix mContext or apptoken is null");
         }
-        do {
-            try {
-                // SpHelper and AgentLog get the context before AgentManager is built, because its
-                // constructor reads and writes SpHelper.
-                mContext = appContext;
-                SpHelper.setContext(mContext);
-                AgentLog.setContext(mContext);
-                started = true;
-                agentImpl = new AgentManager(appContext, agentConfig);
-            } catch (Throwable e) {
-                Log.e(TAG, e.getMessage());
-            }
+        try {
+            // SpHelper and AgentLog get the context before AgentManager is built, because its
+            // constructor reads and writes SpHelper.
+            mContext = appContext;
+            SpHelper.setContext(mContext);
+            AgentLog.setContext(mContext);
+            started = true;
+            agentImpl = new AgentManager(appContext, agentConfig);
+        } catch (Throwable e) {
+            Log.e(TAG, e.getMessage());
         }
-        while (false);
-
     }
 }

@@ -50,24 +50,20 @@ public class ActivityLifecycleBackgroundListener extends BaseAgentListener imple
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        String clzName = activity.getComponentName().getClassName();
     }
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        String clzName = activity.getComponentName().getClassName();
         inForeground = false;
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
-        String clzName = activity.getComponentName().getClassName();
         ApplicationStateMonitor.getInstance().dispatchActivityResumed(activity);
     }
 
     @Override
     public void onActivityResumed(Activity activity) {
-        String clzName = activity.getComponentName().getClassName();
         currentActivityName = activity.getComponentName().getClassName();
         Window window = activity.getWindow();
         Window.Callback callback = window.getCallback();
@@ -83,7 +79,6 @@ public class ActivityLifecycleBackgroundListener extends BaseAgentListener imple
     @Override
     public void onActivitySaveInstanceState(Activity activity,
                                             Bundle outState) {
-        String clzName = activity.getComponentName().getClassName();
         // Arms the delayed check below. A stop or destroy before it fires clears the flag and
         // makes the check do nothing.
         inForeground = true;
@@ -92,13 +87,11 @@ public class ActivityLifecycleBackgroundListener extends BaseAgentListener imple
 
     @Override
     public void onActivityStarted(Activity activity) {
-        String clzName = activity.getComponentName().getClassName();
         ApplicationStateMonitor.getInstance().dispatchActivityPaused(activity);
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
-        String clzName = activity.getComponentName().getClassName();
         ApplicationStateMonitor.getInstance().dispatchActivityStopped(activity);
         inForeground = false;
     }
@@ -139,7 +132,6 @@ public class ActivityLifecycleBackgroundListener extends BaseAgentListener imple
                 // handed to the executor.
                 switch (msg.what) {
                     case MSG_TRIM_MEMORY:
-                        String msg_trim_memoty = TAG;
                         Runnable backgroundRunnable = new Runnable() {
                             @Override
                             public void run() {
@@ -153,10 +145,6 @@ public class ActivityLifecycleBackgroundListener extends BaseAgentListener imple
                         listener.handler.removeMessages(MSG_TRIM_MEMORY);
                         break;
                     case MSG_FOREGROUND_CHECK:
-                        String msg_foreground_memory = TAG;
-                        String msg_foreground_info = TAG;
-                        String msg_foreground = "Utils.isForeground(listener.mContext, listener.mActivityName) is "
-                                + AgentUtils.isForeground(listener.context, listener.currentActivityName);
                         // Polls once a second until the app reports foreground again, then stops
                         // re-posting.
                         if (!AgentUtils.isForeground(listener.context, listener.currentActivityName)) {
@@ -174,7 +162,6 @@ public class ActivityLifecycleBackgroundListener extends BaseAgentListener imple
                         }
                         break;
                     case MSG_BACKGROUND_NOTIFY:
-                        String msg_backgroud_memory = TAG;
                         Runnable foregroundRunnable = new Runnable() {
                             @Override
                             public void run() {
@@ -186,7 +173,6 @@ public class ActivityLifecycleBackgroundListener extends BaseAgentListener imple
                         listener.handler.removeMessages(MSG_BACKGROUND_NOTIFY);
                         break;
                     case MSG_SAVE_STATE_CHECK:
-                        String msg_save_memory = TAG;
                         // Acts only if no stop or destroy came in the 80 ms since the save, and
                         // the app is no longer in front. It then reports once and starts the
                         // foreground poll 3 s later.
@@ -200,7 +186,6 @@ public class ActivityLifecycleBackgroundListener extends BaseAgentListener imple
                         break;
                 }
             } catch (Throwable e) {
-                String errorMessage = "AgentImpl handleMessage error is " + e.getMessage();
             }
         }
     }

@@ -62,17 +62,16 @@ public class SolrorixSensor implements SensorEventListener, SensorEventHandler, 
 
     private SensorInfo findCollector(int type) {
         SensorInfo info = null;
-        Iterator iterator = this.collectors.iterator();
+        Iterator<SensorInfo> iterator = this.collectors.iterator();
 
         while (iterator.hasNext()) {
-            info = (SensorInfo) iterator.next();
+            info = iterator.next();
             if (info.getType() == type) {
                 return info;
             }
         }
 
-        info = null;
-        return info;
+        return null;
     }
 
     /**
@@ -91,17 +90,16 @@ public class SolrorixSensor implements SensorEventListener, SensorEventHandler, 
         // -1 is Sensor.TYPE_ALL. findSensor searches this cached list, so it must be refreshed
         // before any registerSensor call.
         this.sensors = this.sensorManager.getSensorList(-1);
-        Iterator iterator = this.collectors.iterator();
+        Iterator<SensorInfo> iterator = this.collectors.iterator();
 
         while (iterator.hasNext()) {
-            SensorInfo info = (SensorInfo) iterator.next();
+            SensorInfo info = iterator.next();
             this.registerSensor(info.getType(), info.getGears());
         }
 
         // First window check comes 600 ms after registration; scheduleCheck decides when the
         // window ends.
         this.scheduleCheck(600L);
-        String tag = TAG + "sensor";
     }
 
     /**
@@ -153,7 +151,6 @@ public class SolrorixSensor implements SensorEventListener, SensorEventHandler, 
             };
             this.executor.execute(task);
         } catch (Exception e) {
-            String message = "startSensorCollectInfoList error is " + e.getMessage();
         }
 
     }
@@ -175,7 +172,6 @@ public class SolrorixSensor implements SensorEventListener, SensorEventHandler, 
             };
             this.executor.submit(task);
         } catch (Exception e) {
-            String message = "startStepSensor method error is " + e.getMessage();
         }
 
     }
@@ -184,12 +180,8 @@ public class SolrorixSensor implements SensorEventListener, SensorEventHandler, 
         Sensor s = this.findSensor(type);
         if (s != null && this.sensorManager != null) {
             if (type != 1) {
-                s.getType();
-                s.getName();
                 this.sensorManager.unregisterListener(this, s);
             } else {
-                s.getType();
-                s.getName();
                 this.sensorHelper.unregisterAccelerometer(this.sensorManager);
             }
         }
@@ -205,12 +197,10 @@ public class SolrorixSensor implements SensorEventListener, SensorEventHandler, 
         try {
             this.firstEventTime = 0L;
             this.accelCount = 0;
-            Iterator iterator = this.collectors.iterator();
+            Iterator<SensorInfo> iterator = this.collectors.iterator();
 
             while (iterator.hasNext()) {
-                SensorInfo info = (SensorInfo) iterator.next();
-                String typeMessage = "sensorCollect type is " + info.getType();
-                String countMessage = "sensorCollect num is " + info.queueLength;
+                SensorInfo info = iterator.next();
                 if (info.logBuffer.length() > 0) {
                     // drop the trailing separators
                     info.logBuffer.deleteCharAt(info.logBuffer.length() - 1);
@@ -239,7 +229,6 @@ public class SolrorixSensor implements SensorEventListener, SensorEventHandler, 
 
             EventCollector.collectSensor(this.accelJson, this.magnetJson, this.gyroJson);
         } catch (Exception e) {
-            e.getMessage();
         }
 
     }
@@ -264,12 +253,10 @@ public class SolrorixSensor implements SensorEventListener, SensorEventHandler, 
     }
 
     /**
-     * Must be set before startSensorCollect. The list is kept by reference, and a null list throws
-     * NullPointerException here.
+     * Must be set before startSensorCollect. The list is kept by reference.
      */
     public void setCollectors(List<SensorInfo> sensorInfoList) {
         this.collectors = sensorInfoList;
-        String message = "sensorCollectInfoList=" + sensorInfoList.toString();
     }
 
     private void registerStepSensor(SensorCallback callback) {
@@ -306,7 +293,6 @@ public class SolrorixSensor implements SensorEventListener, SensorEventHandler, 
                 this.gyroJson = null;
             }
         } catch (Throwable e) {
-            e.getMessage();
         }
 
     }
@@ -341,7 +327,7 @@ public class SolrorixSensor implements SensorEventListener, SensorEventHandler, 
      */
     private Sensor findSensor(int type) {
         if (this.sensors != null && this.sensors.size() > 0) {
-            Iterator iterator = this.sensors.iterator();
+            Iterator<Sensor> iterator = this.sensors.iterator();
 
             Sensor sensor;
             do {
@@ -349,8 +335,7 @@ public class SolrorixSensor implements SensorEventListener, SensorEventHandler, 
                     return null;
                 }
 
-                sensor = (Sensor) iterator.next();
-                String message = "sensor type is " + sensor.getType();
+                sensor = iterator.next();
             } while (sensor.getType() != type);
 
             return sensor;
@@ -392,16 +377,12 @@ public class SolrorixSensor implements SensorEventListener, SensorEventHandler, 
         Sensor s = this.findSensor(type);
         if (s != null && this.sensorManager != null) {
             if (type != 1) {
-                s.getType();
-                s.getName();
                 this.sensorManager.registerListener(this, s, gears);
             } else {
                 if (this.sensorHelper == null) {
                     this.sensorHelper = new SensorHelper();
                 }
 
-                s.getType();
-                s.getName();
                 this.sensorHelper.registerAccelerometer(this.sensorManager, gears, this);
             }
         }
@@ -440,10 +421,10 @@ public class SolrorixSensor implements SensorEventListener, SensorEventHandler, 
                 }
 
                 idle = false;
-                Iterator iterator = collectors.iterator();
+                Iterator<SensorInfo> iterator = collectors.iterator();
 
                 while (iterator.hasNext()) {
-                    SensorInfo info = (SensorInfo) iterator.next();
+                    SensorInfo info = iterator.next();
                     if (type == info.getType()) {
                         info.queueLength++;
                         info.logBuffer.append(event.values[0]).append(",");
@@ -456,14 +437,13 @@ public class SolrorixSensor implements SensorEventListener, SensorEventHandler, 
                         }
 
                         // SensorEvent.timestamp is in nanoseconds.
-                        info.reportBuffer.append("" + event.timestamp).append(",");
+                        info.reportBuffer.append(event.timestamp).append(",");
                         if (info.getType() == 1) {
                             accelCount = info.queueLength;
                         }
                     }
                 }
             } catch (Exception e) {
-                e.getMessage();
             }
         }
     }
@@ -478,7 +458,6 @@ public class SolrorixSensor implements SensorEventListener, SensorEventHandler, 
                 this.gyroJson = this.buildJson(timestamps, xValues, yValues, zValues);
             }
         } catch (Throwable e) {
-            e.getMessage();
         }
 
     }

@@ -334,27 +334,27 @@ public final class Stat extends ProcFile {
     /**
      * Address above which program command-line arguments (argv) are placed.
      */
-    public long getArgStart() { return Long.parseLong(fields[47]); /* fields[47] */ }
+    public long getArgStart() { return Long.parseLong(fields[47]); }
 
     /**
      * Address below program command-line arguments (argv) are placed.
      */
-    public long getArgEnd() { return Long.parseLong(fields[48]); /* fields[48] */ }
+    public long getArgEnd() { return Long.parseLong(fields[48]); }
 
     /**
      * Address above which program environment is placed.
      */
-    public long getEnvStart() { return Long.parseLong(fields[49]); /* fields[49] */ }
+    public long getEnvStart() { return Long.parseLong(fields[49]); }
 
     /**
      * Address below which program environment is placed.
      */
-    public long getEnvEnd() { return Long.parseLong(fields[50]); /* fields[50] */ }
+    public long getEnvEnd() { return Long.parseLong(fields[50]); }
 
     /**
      * The thread's exit status in the form reported by waitpid(2).
      */
-    public int getExitCode() { return Integer.parseInt(fields[51]); /* fields[51] */ }
+    public int getExitCode() { return Integer.parseInt(fields[51]); }
 
     /**
      * Only reachable through forPid and the Parcel constructor. The split happens once here, so

@@ -20,9 +20,7 @@ public final class Status extends ProcFile {
      */
     public String getValue(String key) {
         String[] lines = content.split("\n");
-        String line;
-        for (String s : lines) {
-            line = s;
+        for (String line : lines) {
             if (line.startsWith(key + ":")) {
                 return line.split(key + ":")[1].trim();
             }
