@@ -59,8 +59,9 @@ public class AgentManager implements ListenerCallbacks.ActivityStateCallback,
             AgentConfig2.getInstance().setAgentConfig(agentConfig);
             executor = Executors.newSingleThreadScheduledExecutor(
                     new NamedThreadFactory(logTag));
-            // Set before lifecycle callbacks are registered, so the first onActivityPaused with a
-            // known activity name records a page jump instead of notifying background.
+            // Set before lifecycle callbacks are registered, so the first onActivityStarted with a
+            // known activity name records a page jump instead of notifying the return to the
+            // front.
             AgentConfig2.getInstance().setInitialized(true);
             // Activity lifecycle callbacks exist only from API 14. Older devices get a listener
             // that receives component callbacks only.
@@ -105,17 +106,17 @@ public class AgentManager implements ListenerCallbacks.ActivityStateCallback,
     }
 
     @Override
-    public void onActivityStarted(Activity activity) {
-        // Remembered as the "from" side of the next page jump recorded in onActivityPaused.
+    public void onActivityPaused(Activity activity) {
+        // Remembered as the "from" side of the next page jump recorded in onActivityStarted.
         previousActivityName = activity.getComponentName().getClassName();
     }
 
     @Override
-    public void onActivityPaused(Activity activity) {
+    public void onActivityStarted(Activity activity) {
         currentActivityName = activity.getComponentName().getClassName();
-        // Records a jump only when initialised and a started activity name is known. Otherwise
-        // background is notified. initialized is then set true, so only the first pause after
-        // onActivityStopped cleared it takes the notify path.
+        // Records a jump only when initialised and a paused activity name is known. Otherwise
+        // the return to the front is notified. initialized is then set true, so only the first
+        // start after onActivityStopped cleared it takes the notify path.
         if (AgentConfig2.getInstance().isInitialized()
                 && previousActivityName != null
                 && !previousActivityName.equals("")) {
@@ -123,7 +124,7 @@ public class AgentManager implements ListenerCallbacks.ActivityStateCallback,
                 EventCollector.collectPageJump(previousActivityName, currentActivityName);
             }
         } else {
-            ApplicationStateMonitor.getInstance().notifyBackground(currentActivityName);
+            ApplicationStateMonitor.getInstance().notifyForeground(currentActivityName);
         }
         AgentConfig2.getInstance().setInitialized(true);
     }
@@ -205,10 +206,10 @@ public class AgentManager implements ListenerCallbacks.ActivityStateCallback,
     public void onActivityStopped(Activity activity) {
         previousActivityName = activity.getComponentName().getClassName();
         // When the app is no longer in the foreground, initialized is cleared, so the next
-        // onActivityPaused notifies background.
+        // onActivityStarted notifies the return to the front.
         if (!AgentUtils.isAppInForeground(activity)) {
             AgentConfig2.getInstance().setInitialized(false);
-            ApplicationStateMonitor.getInstance().notifyForeground(previousActivityName);
+            ApplicationStateMonitor.getInstance().notifyBackground(previousActivityName);
         }
     }
 

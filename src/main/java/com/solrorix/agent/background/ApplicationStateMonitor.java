@@ -10,7 +10,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Hands activity steps and application state changes from the lifecycle listener to the agent's
- * listeners. notifyForeground is called when the app has left the front, notifyBackground when it
+ * listeners. notifyBackground is called when the app has left the front, notifyForeground when it
  * is back there.
  */
 public class ApplicationStateMonitor {
@@ -52,15 +52,15 @@ public class ApplicationStateMonitor {
         activityListeners.remove(listener);
     }
 
-    public void dispatchActivityResumed(Activity activity) {
-        for (ListenerCallbacks.ActivityStateCallback listener : activityListeners) {
-            listener.onActivityStarted(activity);
-        }
-    }
-
     public void dispatchActivityPaused(Activity activity) {
         for (ListenerCallbacks.ActivityStateCallback listener : activityListeners) {
             listener.onActivityPaused(activity);
+        }
+    }
+
+    public void dispatchActivityStarted(Activity activity) {
+        for (ListenerCallbacks.ActivityStateCallback listener : activityListeners) {
+            listener.onActivityStarted(activity);
         }
     }
 
@@ -70,13 +70,13 @@ public class ApplicationStateMonitor {
         }
     }
 
-    public void notifyForeground(String activityName) {
+    public void notifyBackground(String activityName) {
         for (ListenerCallbacks.ApplicationStateCallback listener : lifecycleListeners) {
             listener.onStateEntered(ApplicationStateEvent.BACKGROUND, activityName);
         }
     }
 
-    public void notifyBackground(String activityName) {
+    public void notifyForeground(String activityName) {
         for (ListenerCallbacks.ApplicationStateCallback listener : lifecycleListeners) {
             listener.onStateExited(ApplicationStateEvent.BACKGROUND, activityName);
         }

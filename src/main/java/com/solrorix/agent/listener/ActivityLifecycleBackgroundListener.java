@@ -59,7 +59,7 @@ public class ActivityLifecycleBackgroundListener extends BaseAgentListener imple
 
     @Override
     public void onActivityPaused(Activity activity) {
-        ApplicationStateMonitor.getInstance().dispatchActivityResumed(activity);
+        ApplicationStateMonitor.getInstance().dispatchActivityPaused(activity);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class ActivityLifecycleBackgroundListener extends BaseAgentListener imple
 
     @Override
     public void onActivityStarted(Activity activity) {
-        ApplicationStateMonitor.getInstance().dispatchActivityPaused(activity);
+        ApplicationStateMonitor.getInstance().dispatchActivityStarted(activity);
     }
 
     @Override
@@ -132,16 +132,16 @@ public class ActivityLifecycleBackgroundListener extends BaseAgentListener imple
                 // handed to the executor.
                 switch (msg.what) {
                     case MSG_TRIM_MEMORY:
-                        Runnable backgroundRunnable = new Runnable() {
+                        Runnable foregroundRunnable = new Runnable() {
                             @Override
                             public void run() {
                                 // currentActivityName is read when the task runs, not when it was
                                 // submitted.
                                 ApplicationStateMonitor.getInstance()
-                                        .notifyBackground(listener.currentActivityName);
+                                        .notifyForeground(listener.currentActivityName);
                             }
                         };
-                        listener.executor.submit(backgroundRunnable);
+                        listener.executor.submit(foregroundRunnable);
                         listener.handler.removeMessages(MSG_TRIM_MEMORY);
                         break;
                     case MSG_FOREGROUND_CHECK:
@@ -154,7 +154,7 @@ public class ActivityLifecycleBackgroundListener extends BaseAgentListener imple
                                 @Override
                                 public void run() {
                                     ApplicationStateMonitor.getInstance()
-                                            .notifyBackground(listener.currentActivityName);
+                                            .notifyForeground(listener.currentActivityName);
                                 }
                             };
                             listener.executor.submit(executeRunnable);
@@ -162,14 +162,14 @@ public class ActivityLifecycleBackgroundListener extends BaseAgentListener imple
                         }
                         break;
                     case MSG_BACKGROUND_NOTIFY:
-                        Runnable foregroundRunnable = new Runnable() {
+                        Runnable backgroundRunnable = new Runnable() {
                             @Override
                             public void run() {
                                 ApplicationStateMonitor.getInstance()
-                                        .notifyForeground(listener.currentActivityName);
+                                        .notifyBackground(listener.currentActivityName);
                             }
                         };
-                        listener.executor.submit(foregroundRunnable);
+                        listener.executor.submit(backgroundRunnable);
                         listener.handler.removeMessages(MSG_BACKGROUND_NOTIFY);
                         break;
                     case MSG_SAVE_STATE_CHECK:

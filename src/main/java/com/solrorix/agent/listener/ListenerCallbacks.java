@@ -11,11 +11,11 @@ import com.solrorix.agent.background.ApplicationStateEvent;
 public class ListenerCallbacks {
 
     public interface ActivityStateCallback {
-        public void onActivityStarted(Activity activity);
+        public void onActivityPaused(Activity activity);
 
         public void onActivityStopped(Activity activity);
 
-        public void onActivityPaused(Activity activity);
+        public void onActivityStarted(Activity activity);
     }
 
     public interface ApplicationStateCallback {
