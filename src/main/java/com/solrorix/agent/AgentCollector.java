@@ -27,7 +27,7 @@ public class AgentCollector implements Task {
     private ScheduledExecutorService executor = null;
     private SensorCollector sensorCollector;
     private int retryCount = 0;
-    private boolean backgrounded = false;
+    private boolean collectScheduled = false;
     private AgentConfig agentConfig;
     private AgentManager agentManager;
 
@@ -90,8 +90,8 @@ public class AgentCollector implements Task {
     @Override
     public void execute() {
         // Only the first call schedules collection, 40 s later. Later calls do nothing.
-        if (!backgrounded) {
-            backgrounded = true;
+        if (!collectScheduled) {
+            collectScheduled = true;
             sensorCollector.scheduleCollect(40000L);
         }
     }

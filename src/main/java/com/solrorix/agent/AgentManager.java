@@ -37,7 +37,7 @@ public class AgentManager implements ListenerCallbacks.ActivityStateCallback,
     /**
      * Starts true, so onStateEntered does nothing until onStateExited has cleared it.
      */
-    private boolean foreground = true;
+    private boolean background = true;
     private SensorCollector sensorCollector;
     private AgentConfig agentConfig;
     private BaseAgentListener baseAgentListener;
@@ -160,8 +160,8 @@ public class AgentManager implements ListenerCallbacks.ActivityStateCallback,
     public void onStateEntered(ApplicationStateEvent event, String activityName) {
         // Acts once per transition. Repeated calls do nothing until onStateExited clears the flag
         // again.
-        if (!foreground) {
-            foreground = true;
+        if (!background) {
+            background = true;
             try {
                 if (AgentConfig2.getInstance().isCollectEnabled()) {
                     EventCollector.collectPageJump(activityName, "");
@@ -193,8 +193,8 @@ public class AgentManager implements ListenerCallbacks.ActivityStateCallback,
     @Override
     public void onStateExited(ApplicationStateEvent event, String activityName) {
         // Acts once per transition and gives the device id a new value each time.
-        if (foreground) {
-            foreground = false;
+        if (background) {
+            background = false;
             AgentConfig2.getInstance().setDeviceId(AgentUtils.generateId());
             if (AgentConfig2.getInstance().isCollectEnabled()) {
                 EventCollector.collectPageJump("", activityName);

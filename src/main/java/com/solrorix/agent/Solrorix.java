@@ -24,8 +24,8 @@ public class Solrorix {
      * start() and startTask() read.
      */
     private static final AgentConfig agentConfig = new AgentConfig();
-    private static AgentCollector agentCollect;
-    private static AgentManager agentImpl;
+    private static AgentCollector agentCollector;
+    private static AgentManager agentManager;
     protected static Context mContext;
     protected static boolean started = false;
     protected static AtomicBoolean atomicBoolean;
@@ -81,9 +81,9 @@ public class Solrorix {
         if (atomicBoolean == null || !atomicBoolean.get()) {
             atomicBoolean = new AtomicBoolean(true);
             try {
-                // Reads mContext and agentImpl set by start(), so start() must run first. With a
+                // Reads mContext and agentManager set by start(), so start() must run first. With a
                 // null mContext the collector returns without scheduling anything.
-                agentCollect = new AgentCollector(mContext, agentConfig, agentImpl);
+                agentCollector = new AgentCollector(mContext, agentConfig, agentManager);
             } catch (Throwable e) {
                 Log.e(TAG, e.getMessage());
             }
@@ -91,17 +91,17 @@ public class Solrorix {
     }
 
     private static void stopSolrorix() {
-        // Expects startTask() to have created the flag. The agentCollect check skips teardown when
-        // no collector was built.
-        if (atomicBoolean.get() && agentCollect != null) {
+        // Expects startTask() to have created the flag. The agentCollector check skips teardown
+        // when no collector was built.
+        if (atomicBoolean.get() && agentCollector != null) {
             try {
                 atomicBoolean.getAndSet(false);
-                agentImpl.shutdown();
-                agentCollect.stop();
+                agentManager.shutdown();
+                agentCollector.stop();
                 // Both references are cleared so a later start() and startTask() build new
                 // instances.
-                agentImpl = null;
-                agentCollect = null;
+                agentManager = null;
+                agentCollector = null;
             } finally {
                 // Reset even if shutdown or stop throws.
                 started = false;
@@ -153,7 +153,7 @@ public class Solrorix {
             SpHelper.setContext(mContext);
             AgentLog.setContext(mContext);
             started = true;
-            agentImpl = new AgentManager(appContext, agentConfig);
+            agentManager = new AgentManager(appContext, agentConfig);
         } catch (Throwable e) {
             Log.e(TAG, e.getMessage());
         }

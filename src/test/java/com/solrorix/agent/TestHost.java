@@ -149,7 +149,7 @@ public final class TestHost {
     }
 
     public static AgentManager manager() throws Exception {
-        Field field = Solrorix.class.getDeclaredField("agentImpl");
+        Field field = Solrorix.class.getDeclaredField("agentManager");
         field.setAccessible(true);
         return (AgentManager) field.get(null);
     }
