@@ -65,7 +65,8 @@ public class AgentManager implements ListenerCallbacks.ActivityStateCallback,
             AgentConfig2.getInstance().setInitialized(true);
             // Activity lifecycle callbacks exist only from API 14. Older devices get a listener
             // that receives component callbacks only.
-            if (android.os.Build.VERSION.SDK_INT >= 14) {
+            if (android.os.Build.VERSION.SDK_INT
+                    >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 baseAgentListener = new ActivityLifecycleBackgroundListener(context);
                 ((android.app.Application) context.getApplicationContext())
                         .registerActivityLifecycleCallbacks(

@@ -2,6 +2,7 @@ package com.solrorix.agent.listener;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.os.Build;
 import android.support.annotation.Nullable;
 import android.view.ActionMode;
 import android.view.KeyEvent;
@@ -147,7 +148,7 @@ public class WindowCallbackWrapper implements Window.Callback {
      * The platform only calls this overload on API 23 and up, so it is never reached on older
      * devices.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public boolean onSearchRequested(SearchEvent searchEvent) {
         return wrappedCallback.onSearchRequested(searchEvent);
@@ -157,10 +158,10 @@ public class WindowCallbackWrapper implements Window.Callback {
      * The platform only calls this overload on API 23 and up. The type argument is forwarded
      * unchanged.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Nullable
     @Override
-    public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int i) {
-        return wrappedCallback.onWindowStartingActionMode(callback, i);
+    public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
+        return wrappedCallback.onWindowStartingActionMode(callback, type);
     }
 }

@@ -87,9 +87,9 @@ public class SolrorixSensor implements SensorEventListener, SensorEventHandler, 
             this.sensorHelper = new SensorHelper();
         }
 
-        // -1 is Sensor.TYPE_ALL. findSensor searches this cached list, so it must be refreshed
+        // findSensor searches this cached list, so it must be refreshed
         // before any registerSensor call.
-        this.sensors = this.sensorManager.getSensorList(-1);
+        this.sensors = this.sensorManager.getSensorList(Sensor.TYPE_ALL);
         Iterator<SensorInfo> iterator = this.collectors.iterator();
 
         while (iterator.hasNext()) {
@@ -112,9 +112,8 @@ public class SolrorixSensor implements SensorEventListener, SensorEventHandler, 
             @Override
             public void run() {
                 if (SolrorixSensor.this.sensorManager != null) {
-                    // 19: step counter, 18: step detector
-                    Sensor stepCounterSensor = SolrorixSensor.this.sensorManager.getDefaultSensor(19);
-                    Sensor stepDetectorSensor = SolrorixSensor.this.sensorManager.getDefaultSensor(18);
+                    Sensor stepCounterSensor = SolrorixSensor.this.sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
+                    Sensor stepDetectorSensor = SolrorixSensor.this.sensorManager.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR);
                     if (stepCounterSensor != null) {
                         SolrorixSensor.this.sensorManager.unregisterListener(SolrorixSensor.this.sensorHelper, stepCounterSensor);
                     } else if (stepDetectorSensor != null) {
@@ -179,7 +178,7 @@ public class SolrorixSensor implements SensorEventListener, SensorEventHandler, 
     private void stopSensor(int type) {
         Sensor s = this.findSensor(type);
         if (s != null && this.sensorManager != null) {
-            if (type != 1) {
+            if (type != Sensor.TYPE_ACCELEROMETER) {
                 this.sensorManager.unregisterListener(this, s);
             } else {
                 this.sensorHelper.unregisterAccelerometer(this.sensorManager);
@@ -270,7 +269,7 @@ public class SolrorixSensor implements SensorEventListener, SensorEventHandler, 
 
         // Step counter and step detector sensor types exist from API 19; older devices use the
         // helper's own detection.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             this.registerStepCounter();
         } else {
             this.sensorHelper.startStepDetection(this.sensorManager);
@@ -285,11 +284,11 @@ public class SolrorixSensor implements SensorEventListener, SensorEventHandler, 
      */
     private void clearJson(int type) {
         try {
-            if (type == 1) {
+            if (type == Sensor.TYPE_ACCELEROMETER) {
                 this.accelJson = null;
-            } else if (type == 2) {
+            } else if (type == Sensor.TYPE_MAGNETIC_FIELD) {
                 this.magnetJson = null;
-            } else if (type == 4) {
+            } else if (type == Sensor.TYPE_GYROSCOPE) {
                 this.gyroJson = null;
             }
         } catch (Throwable e) {
@@ -376,7 +375,7 @@ public class SolrorixSensor implements SensorEventListener, SensorEventHandler, 
     private void registerSensor(int type, int gears) {
         Sensor s = this.findSensor(type);
         if (s != null && this.sensorManager != null) {
-            if (type != 1) {
+            if (type != Sensor.TYPE_ACCELEROMETER) {
                 this.sensorManager.registerListener(this, s, gears);
             } else {
                 if (this.sensorHelper == null) {
@@ -394,12 +393,12 @@ public class SolrorixSensor implements SensorEventListener, SensorEventHandler, 
      * stopStepCounting.
      */
     private void registerStepCounter() {
-        Sensor stepCounterSensor = this.sensorManager.getDefaultSensor(19);
-        Sensor stepDetectorSensor = this.sensorManager.getDefaultSensor(18);
+        Sensor stepCounterSensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
+        Sensor stepDetectorSensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR);
         if (stepCounterSensor != null) {
-            this.sensorManager.registerListener(this.sensorHelper, stepCounterSensor, 3);
+            this.sensorManager.registerListener(this.sensorHelper, stepCounterSensor, SensorManager.SENSOR_DELAY_NORMAL);
         } else if (stepDetectorSensor != null) {
-            this.sensorManager.registerListener(this.sensorHelper, stepDetectorSensor, 3);
+            this.sensorManager.registerListener(this.sensorHelper, stepDetectorSensor, SensorManager.SENSOR_DELAY_NORMAL);
         } else {
             this.sensorHelper.startStepDetection(this.sensorManager);
         }
@@ -438,7 +437,7 @@ public class SolrorixSensor implements SensorEventListener, SensorEventHandler, 
 
                         // SensorEvent.timestamp is in nanoseconds.
                         info.reportBuffer.append(event.timestamp).append(",");
-                        if (info.getType() == 1) {
+                        if (info.getType() == Sensor.TYPE_ACCELEROMETER) {
                             accelCount = info.queueLength;
                         }
                     }
@@ -450,11 +449,11 @@ public class SolrorixSensor implements SensorEventListener, SensorEventHandler, 
 
     private void storeJson(int type, String xValues, String yValues, String zValues, String timestamps) {
         try {
-            if (type == 1) {
+            if (type == Sensor.TYPE_ACCELEROMETER) {
                 this.accelJson = this.buildJson(timestamps, xValues, yValues, zValues);
-            } else if (type == 2) {
+            } else if (type == Sensor.TYPE_MAGNETIC_FIELD) {
                 this.magnetJson = this.buildJson(timestamps, xValues, yValues, zValues);
-            } else if (type == 4) {
+            } else if (type == Sensor.TYPE_GYROSCOPE) {
                 this.gyroJson = this.buildJson(timestamps, xValues, yValues, zValues);
             }
         } catch (Throwable e) {
