@@ -8,11 +8,11 @@ package com.solrorix.agent.entity;
 public class SensorInfo {
     private final int type;
     private final int gears;
-    public int queueLength;
-    public StringBuffer logBuffer = new StringBuffer();
-    public StringBuffer dataBuffer = new StringBuffer();
-    public StringBuffer eventBuffer = new StringBuffer();
-    public StringBuffer reportBuffer = new StringBuffer();
+    public int sampleCount;
+    public StringBuffer xBuffer = new StringBuffer();
+    public StringBuffer yBuffer = new StringBuffer();
+    public StringBuffer zBuffer = new StringBuffer();
+    public StringBuffer timestampBuffer = new StringBuffer();
 
     public SensorInfo(int type, int gears) {
         this.type = type;

@@ -200,30 +200,30 @@ public class SolrorixSensor implements SensorEventListener, SensorEventHandler, 
 
             while (iterator.hasNext()) {
                 SensorInfo info = iterator.next();
-                if (info.logBuffer.length() > 0) {
+                if (info.xBuffer.length() > 0) {
                     // drop the trailing separators
-                    info.logBuffer.deleteCharAt(info.logBuffer.length() - 1);
+                    info.xBuffer.deleteCharAt(info.xBuffer.length() - 1);
                     // y and z stay empty for a sensor that reports fewer values
-                    if (info.dataBuffer.length() > 0) {
-                        info.dataBuffer.deleteCharAt(info.dataBuffer.length() - 1);
+                    if (info.yBuffer.length() > 0) {
+                        info.yBuffer.deleteCharAt(info.yBuffer.length() - 1);
                     }
-                    if (info.eventBuffer.length() > 0) {
-                        info.eventBuffer.deleteCharAt(info.eventBuffer.length() - 1);
+                    if (info.zBuffer.length() > 0) {
+                        info.zBuffer.deleteCharAt(info.zBuffer.length() - 1);
                     }
-                    String xValues = info.logBuffer.toString();
-                    String yValues = info.dataBuffer.toString();
-                    String zValues = info.eventBuffer.toString();
-                    info.reportBuffer.deleteCharAt(info.reportBuffer.length() - 1);
-                    this.storeJson(info.getType(), xValues, yValues, zValues, info.reportBuffer.toString());
+                    String xValues = info.xBuffer.toString();
+                    String yValues = info.yBuffer.toString();
+                    String zValues = info.zBuffer.toString();
+                    info.timestampBuffer.deleteCharAt(info.timestampBuffer.length() - 1);
+                    this.storeJson(info.getType(), xValues, yValues, zValues, info.timestampBuffer.toString());
                 } else {
                     this.clearJson(info.getType());
                 }
 
-                info.queueLength = 0;
-                info.logBuffer = new StringBuffer();
-                info.dataBuffer = new StringBuffer();
-                info.eventBuffer = new StringBuffer();
-                info.reportBuffer = new StringBuffer();
+                info.sampleCount = 0;
+                info.xBuffer = new StringBuffer();
+                info.yBuffer = new StringBuffer();
+                info.zBuffer = new StringBuffer();
+                info.timestampBuffer = new StringBuffer();
             }
 
             EventCollector.collectSensor(this.accelJson, this.magnetJson, this.gyroJson);
@@ -425,20 +425,20 @@ public class SolrorixSensor implements SensorEventListener, SensorEventHandler, 
                 while (iterator.hasNext()) {
                     SensorInfo info = iterator.next();
                     if (type == info.getType()) {
-                        info.queueLength++;
-                        info.logBuffer.append(event.values[0]).append(",");
+                        info.sampleCount++;
+                        info.xBuffer.append(event.values[0]).append(",");
                         if (event.values.length > 1) {
-                            info.dataBuffer.append(event.values[1]).append(",");
+                            info.yBuffer.append(event.values[1]).append(",");
                         }
 
                         if (event.values.length > 2) {
-                            info.eventBuffer.append(event.values[2]).append(",");
+                            info.zBuffer.append(event.values[2]).append(",");
                         }
 
                         // SensorEvent.timestamp is in nanoseconds.
-                        info.reportBuffer.append(event.timestamp).append(",");
+                        info.timestampBuffer.append(event.timestamp).append(",");
                         if (info.getType() == Sensor.TYPE_ACCELEROMETER) {
-                            accelCount = info.queueLength;
+                            accelCount = info.sampleCount;
                         }
                     }
                 }
