@@ -144,7 +144,7 @@ public class SensorTest {
         // the counter is registered on the sensor thread after the window's sensors
         await(() -> listened(stepCounter));
         send(stepCounter, 1, 1234f);
-        await(() -> AgentConfig2.getInstance().getMaxSize() == 1234);
+        await(() -> AgentConfig2.getInstance().getStepCount() == 1234);
 
         Solrorix.logCustom("walk", "done");
         await(() -> {
@@ -165,6 +165,6 @@ public class SensorTest {
             send(accelerometer, step * second / 2, 0f, 9.8f, 0f);
             send(accelerometer, step * second / 2 + second / 4, 3f, 12f, 3f);
         }
-        assertEquals(12, AgentConfig2.getInstance().getMaxSize());
+        assertEquals(12, AgentConfig2.getInstance().getStepCount());
     }
 }

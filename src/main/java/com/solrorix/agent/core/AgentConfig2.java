@@ -28,7 +28,7 @@ public class AgentConfig2 {
     private int sensorCount;
     private volatile DeviceProfile deviceProfile;
     private volatile AgentSettings agentSettings;
-    private volatile int maxSize;
+    private volatile int stepCount;
     private volatile AgentConfig agentConfig;
 
     public static AgentConfig2 getInstance() {
@@ -138,12 +138,12 @@ public class AgentConfig2 {
         return settings != null ? settings.getSensors() : new ArrayList<SensorInfo>();
     }
 
-    public int getMaxSize() {
-        return maxSize;
+    public int getStepCount() {
+        return stepCount;
     }
 
-    public void setMaxSize(int maxSize) {
-        this.maxSize = maxSize;
+    public void setStepCount(int stepCount) {
+        this.stepCount = stepCount;
     }
 
     public AgentConfig getAgentConfig() {

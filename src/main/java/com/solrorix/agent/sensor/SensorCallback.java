@@ -4,5 +4,5 @@ package com.solrorix.agent.sensor;
  * Receives the step figure that SensorHelper reads or counts.
  */
 public interface SensorCallback {
-    void onCollectType(int value);
+    void onStepCount(int steps);
 }

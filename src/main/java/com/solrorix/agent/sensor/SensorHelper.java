@@ -81,7 +81,7 @@ public class SensorHelper implements SensorEventListener, StepCallback {
     public void onStepCount(int steps) {
         SensorCallback current = callback;
         if (current != null) {
-            current.onCollectType(steps);
+            current.onStepCount(steps);
         }
     }
 }

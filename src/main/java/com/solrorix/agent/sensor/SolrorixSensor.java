@@ -494,10 +494,10 @@ public class SolrorixSensor implements SensorEventListener, SensorEventHandler, 
     }
 
     /**
-     * The callback value becomes the AgentConfig2 max size.
+     * The step figure becomes the AgentConfig2 step count.
      */
     @Override
-    public void onCollectType(int value) {
-        AgentConfig2.getInstance().setMaxSize(value);
+    public void onStepCount(int steps) {
+        AgentConfig2.getInstance().setStepCount(steps);
     }
 }

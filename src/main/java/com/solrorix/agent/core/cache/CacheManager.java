@@ -92,7 +92,7 @@ public class CacheManager {
                 body.put("appVersion", state.getAppVersion());
                 body.put("channel", state.getAgentConfig().getChannel());
                 body.put("epData", EventCollector.getEpData());
-                body.put("steps", state.getMaxSize());
+                body.put("steps", state.getStepCount());
                 body.put("events", new JSONArray(batch));
                 boolean stored = ServiceProxy.getInstance().getSensorService().uploadEvents(body);
                 AgentLog.d("flush of " + batch.size() + " events " + (stored ? "stored" : "kept"));
