@@ -38,8 +38,8 @@ class AesKeyDeriver {
     private static String md5Hex(String data) {
         if (data != null) {
             try {
-                MessageDigest e = MessageDigest.getInstance("MD5");
-                byte[] digest = e.digest(data.getBytes());
+                MessageDigest messageDigest = MessageDigest.getInstance("MD5");
+                byte[] digest = messageDigest.digest(data.getBytes());
                 return toHex(digest).toLowerCase();
             } catch (Exception ignored) {
             }
@@ -58,10 +58,10 @@ class AesKeyDeriver {
             keyLock.lock();
 
             try {
-                String realName = md5Hex(name + SALT_SUFFIX);
+                String hashedName = md5Hex(name + SALT_SUFFIX);
                 // Key material: first 16 hex chars of the salted MD5, or the default key
-                String total = realName != null ? realName.substring(0, 16).toLowerCase() : DEFAULT_KEY;
-                SecretKeySpec keySpec = new SecretKeySpec(total.getBytes(), "AES");
+                String keyMaterial = hashedName != null ? hashedName.substring(0, 16).toLowerCase() : DEFAULT_KEY;
+                SecretKeySpec keySpec = new SecretKeySpec(keyMaterial.getBytes(), "AES");
                 keyCache.put(name, keySpec);
                 key = keySpec;
             } finally {
