@@ -4,7 +4,6 @@ package com.solrorix.agent.sensor;
  * 步数计数器
  */
 public class StepCounter implements StepListener{
-    private static final String TAG = "com.solrorix.agent.sensor.b";
 
     private int steps;
     private int burstCount;
